@@ -34,9 +34,9 @@
     (auth-tokens/delete-user-token user-id token-id)
     (view/redirect "/configuration/user/token" :see-other)))
 
-(defn vscode-redirect [{:keys [secret name user-id]}]
-  ;; The token's secret, name and user id are formatted into the URI the editor receives.
-  (view/redirect (format "vscode://codescene.codescene-vscode?token=%s&name=%s&user-id=%s" secret name user-id) :see-other))
+(defn vscode-redirect [{:keys [secret label user-id]}]
+  ;; The token's secret, label and user id are formatted into the URI the editor receives.
+  (view/redirect (format "vscode://codescene.codescene-vscode?token=%s&name=%s&user-id=%s" secret label user-id) :see-other))
 
 (defn- create-user-token [request]
   (let [user-id (user-principals-db/logged-in-user-id (db/persistent-connection) request)
