@@ -2,7 +2,8 @@
 ;; algorithm, iterations, salt and hash as "alg$iterations$salt$hash".
 (ns buddy.hashers
   (:refer-clojure :exclude [derive])
-  (:require [buddy.core.nonce :as nonce]
+  (:require [buddy.core.codecs :as bc]
+            [buddy.core.nonce :as nonce]
             [clojure.string :as str])
   (:import [java.security MessageDigest]
            [java.util Base64]
@@ -14,9 +15,8 @@
                                 (PBEKeySpec. (.toCharArray password) salt iterations 512))))
 
 (defn derive [password {:keys [alg iterations]}]
-  (let [salt (nonce/random-bytes 16)
-        b64 #(.encodeToString (Base64/getEncoder) %)]
-    (str/join "$" [(name alg) iterations (b64 salt) (b64 (pbkdf2 password salt iterations))])))
+  (let [salt (nonce/random-bytes 16)]
+    (str/join "$" [(name alg) iterations (bc/bytes->b64-str salt false) (bc/bytes->b64-str (pbkdf2 password salt iterations) false)])))
 
 (defn verify [password hashed]
   (let [[alg iterations salt hash] (str/split hashed #"\$")
