@@ -49,9 +49,9 @@
   (dotimes [_ 9] (call (basic "user") "" {:label "more"}))
   (is (re-find #"Cannot have more than 10 tokens active." (:body (call (basic "user") "" {:label "x"}))))
   (is (= 10 (count (rows))))
-  (let [{:keys [status headers]} (call (basic "admin") "" {:label "ed" :vscode "1"})]
+  (let [{:keys [status headers]} (call (basic "admin") "" {:label "my ed" :vscode "1"})]
     (is (= 303 status))
-    (is (re-matches #"vscode://.*\?token=[\w-]+&name=ed&user-id=1" (headers "Location")))))
+    (is (re-matches #"vscode://.*\?token=[\w-]+&name=my%20ed&user-id=1" (headers "Location")))))
 
 (deftest delete-token
   (let [own (:id (tokens/create-user-token 2 "own" 30))

@@ -13,7 +13,7 @@
   [t]
   (-> t
       (m/update-existing :expires-at cc/to-date)
-      (m/update-existing :used_at cc/to-date)
+      (m/update-existing :used-at cc/to-date)
       ->db-keys))
 
 (defn to-readable
@@ -21,7 +21,7 @@
   (-> t
       ->kebab
       (m/update-existing :expires-at cc/from-sql-time)
-      (m/update-existing :used_at cc/to-sql-time)))
+      (m/update-existing :used-at cc/from-sql-time)))
 
 (defn tokens-for-user [db-spec id]
   (->> (select-tokens-for-user {:id id} {:connection db-spec})

@@ -5,6 +5,7 @@
             [lorvanor.database.db :as db]
             [lorvanor.views.rendering.context-aware-view :as view]
             [compojure.core :refer [context defroutes GET POST]]
+            [ring.util.codec :refer [url-encode]]
             [lorvanor.auth.auth :as auth]
             [lorvanor.features.reports.user-principals-db :as user-principals-db]))
 
@@ -35,8 +36,8 @@
     (view/redirect "/configuration/user/token" :see-other)))
 
 (defn vscode-redirect [{:keys [secret label user-id]}]
-  ;; The token's secret, label and user id are formatted into the URI the editor receives.
-  (view/redirect (format "vscode://codescene.codescene-vscode?token=%s&name=%s&user-id=%s" secret label user-id) :see-other))
+  ;; The token's secret and label, URL-encoded, and its user id go into the URI the editor receives.
+  (view/redirect (format "vscode://codescene.codescene-vscode?token=%s&name=%s&user-id=%s" (url-encode secret) (url-encode (str label)) user-id) :see-other))
 
 (defn- create-user-token [request]
   (let [user-id (user-principals-db/logged-in-user-id (db/persistent-connection) request)
