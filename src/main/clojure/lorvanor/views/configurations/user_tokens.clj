@@ -9,9 +9,9 @@
             [lorvanor.auth.auth :as auth]
             [lorvanor.features.reports.user-principals-db :as user-principals-db]))
 
-(defn- user-token-kiosk
+(defn- user-tokens-view
   ([request]
-   (user-token-kiosk request nil nil))
+   (user-tokens-view request nil nil))
   ;; Validation errors and the created token go straight into the template context; the
   ;; one-argument form passes nil for both.
   ([request validation-errors created-token]
@@ -50,12 +50,12 @@
       (let [new-token (auth-tokens/create-user-token user-id label (:tokens-expiry-days config/env))]
         (if (some? (:vscode (:params request)))
           (vscode-redirect new-token)
-          (user-token-kiosk request nil new-token)))
-      (user-token-kiosk request ["Cannot have more than 10 tokens active."] nil))))
+          (user-tokens-view request nil new-token)))
+      (user-tokens-view request ["Cannot have more than 10 tokens active."] nil))))
 
 ;; Each route returns its handler, which compojure then calls with the request
 (defroutes token-routes
   (context "/" []
-    (GET "/token" [] (cemerick.friend/authenticated user-token-kiosk))
+    (GET "/token" [] (cemerick.friend/authenticated user-tokens-view))
     (POST "/token" [] (cemerick.friend/authenticated create-user-token))
     (POST "/token/delete" [] (cemerick.friend/authenticated delete-user-token))))
